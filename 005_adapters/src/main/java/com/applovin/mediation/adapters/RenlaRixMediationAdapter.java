@@ -926,7 +926,7 @@ public class RenlaRixMediationAdapter
         @Override
         public void prepareViewForInteraction(final MaxNativeAdView maxNativeAdView)
         {
-            prepareForInteraction( getClickableViews( maxNativeAdView ), maxNativeAdView );
+            prepareForInteraction( RenlaRixMediationAdapter.this.getClickableViews( maxNativeAdView ), maxNativeAdView );
         }
     }
 }

@@ -428,7 +428,7 @@ class RenlaRixAdapter :
                     // loaded.
                     val unifiedNativeAdMapper = RenlaRixUnifiedNativeAdMapper(
                         nativeAd = nativeAd,
-                        nativeAdOptions = admobAdConfiguration.nativeAdOptions
+                        admobNativeAdOptions = admobAdConfiguration.nativeAdOptions
                     )
                     nativeAdCallback = adLoadCallback.onSuccess(unifiedNativeAdMapper)
                 }

@@ -65,7 +65,8 @@ fun MediationAdConfiguration.getPlacementIdOrNull(): String? =
 fun MediationAdConfiguration.getInitiallyMutedOrNull(): Boolean? =
     getBooleanParamOrNull(RenlaRixHelper.PARAM_NAME_INITIALLY_MUTED)
 
-fun RenlaRixAdapter.initializeSdkForAdLoad(
+fun initializeSdkForAdLoad(
+    adapter: RenlaRixAdapter,
     adConfiguration: MediationAdConfiguration,
     adLoadCallback: MediationAdLoadCallback<*, *>,
     sdkInitSuccessBlock: (String) -> Unit
@@ -120,11 +121,11 @@ fun AdSize.getRenlaRixAdSize(): RenlaRixBannerAd.AdSize {
     }
 }
 
-fun MediationAdLoadCallback<*, *>.onAdNotFilledFailure() =
-    onFailure(AdMobError(1, "Can't load RenlaRix Ad due no fill"))
+fun onAdNotFilledFailure(adLoadCallback: MediationAdLoadCallback<*, *>) =
+    adLoadCallback.onFailure(AdMobError(1, "Can't load RenlaRix Ad due no fill"))
 
-fun MediationAdLoadCallback<*, *>.onAdapterInternalFailure() =
-    onFailure(AdMobError(1, "Can't load RenlaRix Ad internal error"))
+fun onAdapterInternalFailure(adLoadCallback: MediationAdLoadCallback<*, *>) =
+    adLoadCallback.onFailure(AdMobError(1, "Can't load RenlaRix Ad internal error"))
 
 fun RenlaRixAdapter.getRenlaRixSdkVersionInfo(): VersionInfo {
     try {

@@ -1,0 +1,8 @@
+/* Stand-in for the Google Mobile Ads SDK, the host of the AdMob adapter: only what 001_com and its example call. */
+package com.google.android.gms.ads.mediation;
+
+public interface InitializationCompleteCallback {
+    void onInitializationSucceeded();
+
+    void onInitializationFailed(String error);
+}

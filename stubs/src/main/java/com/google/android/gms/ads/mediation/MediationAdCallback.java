@@ -1,0 +1,13 @@
+/* Stand-in for the Google Mobile Ads SDK, the host of the AdMob adapter: only what 001_com and its example call. */
+package com.google.android.gms.ads.mediation;
+
+/** The events of a loaded ad that the adapter reports to the host. */
+public interface MediationAdCallback {
+    void onAdOpened();
+
+    void onAdClosed();
+
+    void reportAdImpression();
+
+    void reportAdClicked();
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the Google Mobile Ads SDK, the host of the AdMob adapter: only what 001_com and its example call. */
+package com.google.android.gms.ads.mediation;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface MediationRewardedAdCallback extends MediationAdCallback {
+    void onAdFailedToShow(AdError error);
+
+    void onUserEarnedReward(RewardItem reward);
+
+    void onVideoStart();
+
+    void onVideoComplete();
+}

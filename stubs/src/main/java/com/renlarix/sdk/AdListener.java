@@ -1,0 +1,17 @@
+/* Stand-in for the RenlaRix ad SDK, an ad service that cannot be had here: only what 001_com and 005_adapters call. */
+package com.renlarix.sdk;
+
+/** The events that every ad format reports. */
+public interface AdListener {
+    void onAdLoaded();
+
+    void onAdNotFilled();
+
+    void onAdRendered();
+
+    void onAdClicked();
+
+    void onAdExpired();
+
+    void onAdError(AdError error);
+}

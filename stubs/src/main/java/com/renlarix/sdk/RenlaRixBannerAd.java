@@ -1,0 +1,56 @@
+/* Stand-in for the RenlaRix ad SDK, an ad service that cannot be had here: only what 001_com and 005_adapters call. */
+package com.renlarix.sdk;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+/** A banner is its own view: loaded and attached to a window, it renders; a click on it is the ad's. */
+public class RenlaRixBannerAd extends FrameLayout {
+    public enum AdSize {
+        BANNER_320x50, BANNER_300x50, BANNER_300x250, BANNER_728x90
+    }
+
+    public interface Listener extends AdListener {
+        void onAdExpanded();
+
+        void onAdCollapsed();
+    }
+
+    final AdSession<Listener> session = new AdSession<>();
+
+    public RenlaRixBannerAd(Context context, String placementId, AdSize adSize) {
+        super(context);
+        setOnClickListener(view -> session.post(Listener::onAdClicked));
+    }
+
+    public void setListener(Listener listener) {
+        session.listener = listener;
+    }
+
+    public void setMuted(boolean muted) {
+        session.muted = muted;
+    }
+
+    public void loadAd() {
+        session.load();
+        session.main.post(this::renderIfShown);
+    }
+
+    public void loadAdFromBiddingToken(String biddingToken) {
+        loadAd();
+    }
+
+    public void destroy() {
+        session.destroy();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        renderIfShown();
+    }
+
+    private void renderIfShown() {
+        if (isAttachedToWindow()) session.show();
+    }
+}

@@ -1,0 +1,44 @@
+/* Stand-in for the RenlaRix ad SDK, an ad service that cannot be had here: only what 001_com and 005_adapters call. */
+package com.renlarix.sdk;
+
+import android.content.Context;
+
+/** A full-screen ad that rewards the user: shown, it renders, rewards and then closes. */
+public class RenlaRixRewardedAd {
+    public interface Listener extends AdListener {
+        void onAdClosed();
+
+        void onUserEarnedReward();
+    }
+
+    private final AdSession<Listener> session = new AdSession<>();
+
+    public RenlaRixRewardedAd(Context context, String placementId) {
+    }
+
+    public void setListener(Listener listener) {
+        session.listener = listener;
+    }
+
+    public void setMuted(boolean muted) {
+        session.muted = muted;
+    }
+
+    public void loadAd() {
+        session.load();
+    }
+
+    public void loadAdFromBiddingToken(String biddingToken) {
+        session.load();
+    }
+
+    public boolean isLoaded() {
+        return session.isLoaded();
+    }
+
+    public void showAd() {
+        if (!session.show()) return;
+        session.post(Listener::onUserEarnedReward);
+        session.post(Listener::onAdClosed);
+    }
+}
