@@ -15,7 +15,8 @@ final class AdSession<L extends AdListener> {
 
     final Handler main = new Handler(Looper.getMainLooper());
     L listener;
-    boolean muted;
+    /** Null until the app sets it: the creative keeps its own sound setting. */
+    Boolean muted;
     private boolean loaded;
     private final Runnable expiry = () -> {
         loaded = false;

@@ -4,10 +4,22 @@ package com.renlarix.sdk;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-/** A banner is its own view: loaded and attached to a window, it renders; a click on it is the ad's. */
+/**
+ * A banner is its own view, of its size: loaded and attached to a window, it renders; a click on it
+ * is the ad's.
+ */
 public class RenlaRixBannerAd extends FrameLayout {
+    /** A banner's size in dp. */
     public enum AdSize {
-        BANNER_320x50, BANNER_300x50, BANNER_300x250, BANNER_728x90
+        BANNER_320x50(320, 50), BANNER_300x50(300, 50), BANNER_300x250(300, 250), BANNER_728x90(728, 90);
+
+        final int width;
+        final int height;
+
+        AdSize(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
     }
 
     public interface Listener extends AdListener {
@@ -20,6 +32,9 @@ public class RenlaRixBannerAd extends FrameLayout {
 
     public RenlaRixBannerAd(Context context, String placementId, AdSize adSize) {
         super(context);
+        float density = context.getResources().getDisplayMetrics().density;
+        setMinimumWidth(Math.round(adSize.width * density));
+        setMinimumHeight(Math.round(adSize.height * density));
         setOnClickListener(view -> session.post(Listener::onAdClicked));
     }
 

@@ -26,6 +26,11 @@ public final class RenlaRixStandIn {
         banner.session.post(expanded ? RenlaRixBannerAd.Listener::onAdExpanded : RenlaRixBannerAd.Listener::onAdCollapsed);
     }
 
+    /** The sound setting that the app gave the banner; null when it gave none. */
+    public static Boolean mutedSetting(RenlaRixBannerAd banner) {
+        return banner.session.muted;
+    }
+
     public static void reset() {
         initFails = false;
         noFill = false;
