@@ -211,8 +211,8 @@ public class RenlaRixAdapterTest {
     }
 
     @Test
-    public void bannerIsTheViewAndReportsImpressionAndClick() {
-        adapter.loadBannerAd(new MediationBannerAdConfiguration(context, ad("a4"), new AdSize(320, 50)), host.load());
+    public void bannerIsTheViewOfTheMappedSizeAndReportsImpressionAndClick() {
+        adapter.loadBannerAd(new MediationBannerAdConfiguration(context, ad("a4"), new AdSize(336, 280)), host.load());
         idle();
         View view = adapter.getView();
         Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
@@ -221,6 +221,8 @@ public class RenlaRixAdapterTest {
         idle();
 
         assertTrue(view instanceof RenlaRixBannerAd);
+        assertEquals(300, view.getMinimumWidth());
+        assertEquals(250, view.getMinimumHeight());
         assertEquals(List.of("loaded", "opened", "impression", "clicked", "left application"), host.events);
     }
 
