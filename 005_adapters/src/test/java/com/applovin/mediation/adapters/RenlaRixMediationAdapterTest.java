@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.nativeAds.MaxNativeAd;
+import com.applovin.mediation.nativeAds.MaxNativeAdView;
+import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder;
 import com.applovin.sdk.AppLovinSdk;
 import com.renlarix.sdk.AdError;
 import com.renlarix.sdk.RenlaRixBannerAd;
@@ -219,8 +221,12 @@ public class RenlaRixMediationAdapterTest {
         adapter.loadNativeAd(parameters, activity, host);
         idle();
         MaxNativeAd ad = host.nativeAd;
+        FrameLayout layout = new FrameLayout(activity);
         TextView title = new TextView(activity);
-        ad.prepareForInteraction(List.of(title), new FrameLayout(activity));
+        title.setId(View.generateViewId());
+        layout.addView(title);
+        ad.prepareViewForInteraction(new MaxNativeAdView(new MaxNativeAdViewBinder.Builder(layout).setTitleTextViewId(title.getId()).build(), activity));
+        title.performClick();
         ad.getMediaView().performClick();
         idle();
 
@@ -230,7 +236,7 @@ public class RenlaRixMediationAdapterTest {
         assertEquals("RenlaRix", ad.getAdvertiser());
         assertTrue(ad.getIcon().getDrawable() instanceof ColorDrawable);
         assertEquals(1200f / 628f, ad.getMediaContentAspectRatio(), 1e-6);
-        assertEquals(List.of("loaded", "displayed", "clicked"), host.events);
+        assertEquals(List.of("loaded", "displayed", "clicked", "clicked"), host.events);
     }
 
     @Test
