@@ -2,7 +2,7 @@
 package com.renlarix.sdk;
 
 /**
- * What only the ad network decides. A test's own call may set it; no main code and no example
+ * What only the ad network, or its user, decides. A test's own call may set it; no main code and no example
  * does. {@link #reset()} gives back a network that fills every request with a plain creative.
  */
 public final class RenlaRixStandIn {
