@@ -2,8 +2,9 @@
 package com.renlarix.sdk;
 
 /**
- * What only the ad network, or its user, decides. A test's own call may set it; no main code and no example
- * does. {@link #reset()} gives back a network that fills every request with a plain creative.
+ * What only the ad network, or its user, decides. A test's own call may set it; no main code and
+ * no example does. {@link #reset()} gives back a network that fills every request with a plain
+ * creative.
  */
 public final class RenlaRixStandIn {
     public static final String VERSION = "1.0.0-standin";
