@@ -83,10 +83,13 @@ public class RenlaRixHelper {
                 @Override
                 public void onInitError() {
                     sdkInitState = SdkInitState.FAILED;
-                    for (SdkInitListener sdkInitListener : sdkInitListeners) {
+                    // The queue is emptied before notifying, so a listener that retries from here
+                    // queues into a fresh list and is answered by its own attempt.
+                    List<SdkInitListener> failedListeners = new ArrayList<>(sdkInitListeners);
+                    sdkInitListeners.clear();
+                    for (SdkInitListener sdkInitListener : failedListeners) {
                         sdkInitListener.onInitError();
                     }
-                    sdkInitListeners.clear();
                 }
             });
         }
