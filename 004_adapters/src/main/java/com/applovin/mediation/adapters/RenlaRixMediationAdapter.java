@@ -45,9 +45,9 @@ public class RenlaRixMediationAdapter extends MediationAdapterBase implements Ma
 
   private static final AtomicBoolean initialized = new AtomicBoolean();
   /**
-   * Shared by all adapter instances. It stays null until the first initialize call gets an app
-   * key. The load methods compare it with INITIALIZED_SUCCESS, so null and INITIALIZING both defer
-   * the load.
+   * Shared by all adapter instances. It stays null until the first initialize call. The load
+   * methods compare it with INITIALIZED_SUCCESS, so null and INITIALIZING both defer the load,
+   * while INITIALIZED_FAILURE fails it at once.
    */
   private static MaxAdapter.InitializationStatus initializationStatus;
 
@@ -89,9 +89,10 @@ public class RenlaRixMediationAdapter extends MediationAdapterBase implements Ma
 
       if (appKey == null) {
         logDebug("Can't initialize RenlaRix SDK. The appKey is null.");
-        // Clearing the flag lets a later initialize call with an app key try again. The static
-        // status is left unchanged here.
+        // Clearing the flag lets a later initialize call with an app key try again. Until then
+        // the failed status makes loads fail instead of waiting for an init that never runs.
         initialized.set(false);
+        initializationStatus = MaxAdapter.InitializationStatus.INITIALIZED_FAILURE;
         onCompletionListener.onCompletion(MaxAdapter.InitializationStatus.INITIALIZED_FAILURE, null);
         return;
       }
@@ -190,6 +191,9 @@ public class RenlaRixMediationAdapter extends MediationAdapterBase implements Ma
     bannerAd = new RenlaRixBannerAd(activity, placementId, adSize);
     bannerAd.setListener(new RenlaRixBannerAd.Listener() {
 
+      // Set once the ad has loaded, so a later error is a display failure and not a load failure.
+      private boolean loaded;
+
       public void onAdExpanded()
       {
         logDebug("BannerAd::onAdExpanded");
@@ -209,6 +213,7 @@ public class RenlaRixMediationAdapter extends MediationAdapterBase implements Ma
         logDebug("BannerAd::onAdLoaded");
 
         // ad has been loaded and is available for rendering
+        loaded = true;
         listener.onAdViewAdLoaded(bannerAd);
       }
 
@@ -250,8 +255,13 @@ public class RenlaRixMediationAdapter extends MediationAdapterBase implements Ma
           logDebug("BannerAd::onAdError");
         }
 
-        // Banner errors are reported to MAX as a display failure, not a load failure.
-        listener.onAdViewAdDisplayFailed(MaxAdapterError.INTERNAL_ERROR);
+        // An error before the banner loaded fails the load; after that, it fails the display.
+        if (loaded) {
+          listener.onAdViewAdDisplayFailed(MaxAdapterError.INTERNAL_ERROR);
+        }
+        else {
+          listener.onAdViewAdLoadFailed(MaxAdapterError.INTERNAL_ERROR);
+        }
       }
 
     });
@@ -298,6 +308,10 @@ public class RenlaRixMediationAdapter extends MediationAdapterBase implements Ma
     if (initializationStatus == MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS) {
       logDebug("Request BannerAd instance to load an ad.");
       bannerAd.loadAd();
+    }
+    else if (initializationStatus == MaxAdapter.InitializationStatus.INITIALIZED_FAILURE) {
+      logDebug("RenlaRix sdk initialization failed. Reject BannerAd load request.");
+      listener.onAdViewAdLoadFailed(MaxAdapterError.NOT_INITIALIZED);
     }
     else {
       // SDK initialization had not occurred prior
@@ -406,6 +420,9 @@ public class RenlaRixMediationAdapter extends MediationAdapterBase implements Ma
     interstitialAd = new RenlaRixInterstitialAd(activity, placementId);
     interstitialAd.setListener(new RenlaRixInterstitialAd.Listener() {
 
+      // Set once the ad has loaded, so a later error is a display failure and not a load failure.
+      private boolean loaded;
+
       public void onAdClosed()
       {
         logDebug("InterstitialAd::onAdClosed");
@@ -417,6 +434,7 @@ public class RenlaRixMediationAdapter extends MediationAdapterBase implements Ma
       {
         logDebug("InterstitialAd::onAdLoaded");
 
+        loaded = true;
         listener.onInterstitialAdLoaded();
       }
 
@@ -449,7 +467,7 @@ public class RenlaRixMediationAdapter extends MediationAdapterBase implements Ma
         listener.onInterstitialAdLoadFailed(MaxAdapterError.AD_EXPIRED);
       }
 
-      // Only logged; the MAX listener gets no callback for this event.
+      // An error before the ad loaded fails the load; after that, it fails the display.
       public void onAdError(AdError adError)
       {
         if (adError != null) {
@@ -457,6 +475,13 @@ public class RenlaRixMediationAdapter extends MediationAdapterBase implements Ma
         }
         else {
           logDebug("InterstitialAd::onAdError");
+        }
+
+        if (loaded) {
+          listener.onInterstitialAdDisplayFailed(MaxAdapterError.INTERNAL_ERROR);
+        }
+        else {
+          listener.onInterstitialAdLoadFailed(MaxAdapterError.INTERNAL_ERROR);
         }
       }
 
@@ -466,6 +491,10 @@ public class RenlaRixMediationAdapter extends MediationAdapterBase implements Ma
     if (initializationStatus == MaxAdapter.InitializationStatus.INITIALIZED_SUCCESS) {
       logDebug("Request InterstitialAd instance to load an ad.");
       interstitialAd.loadAd();
+    }
+    else if (initializationStatus == MaxAdapter.InitializationStatus.INITIALIZED_FAILURE) {
+      logDebug("RenlaRix sdk initialization failed. Reject InterstitialAd load request.");
+      listener.onInterstitialAdLoadFailed(MaxAdapterError.NOT_INITIALIZED);
     }
     else {
       // SDK initialization had not occurred prior
