@@ -25,9 +25,14 @@ final class AdSession<L extends AdListener> {
 
     void load() {
         boolean filled = !RenlaRixStandIn.noFill;
+        AdError error = RenlaRixStandIn.loadError;
         main.removeCallbacks(expiry);
         loaded = false;
         main.post(() -> {
+            if (error != null) {
+                post(l -> l.onAdError(error));
+                return;
+            }
             if (!filled) {
                 post(AdListener::onAdNotFilled);
                 return;

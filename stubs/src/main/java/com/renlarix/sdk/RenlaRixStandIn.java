@@ -11,6 +11,8 @@ public final class RenlaRixStandIn {
 
     public static boolean initFails;
     public static boolean noFill;
+    /** The error that a load reports instead of filling; null lets it fill. */
+    public static AdError loadError;
     /** The error that a shown creative reports instead of rendering; null renders it. */
     public static AdError renderError;
     /** The user taps a shown creative once. */
@@ -35,6 +37,7 @@ public final class RenlaRixStandIn {
     public static void reset() {
         initFails = false;
         noFill = false;
+        loadError = null;
         renderError = null;
         userClicks = false;
         videoCreative = false;

@@ -169,7 +169,8 @@ class RenlaRixAdapter :
             override fun onAdError(error: AdError?) {
                 handler.post {
                     val runtimeError = AdMobError(ERROR_CODE_AD_RUNTIME_ERROR, "RenlaRix ad runtime error")
-                    rewardedAdCallback?.onAdFailedToShow(runtimeError)
+                    // Before onSuccess there is no show callback yet, so the error fails the load.
+                    rewardedAdCallback?.onAdFailedToShow(runtimeError) ?: adLoadCallback.onFailure(runtimeError)
                 }
             }
 
@@ -301,7 +302,8 @@ class RenlaRixAdapter :
             override fun onAdError(error: AdError?) {
                 handler.post {
                     val runtimeError = AdMobError(ERROR_CODE_AD_RUNTIME_ERROR, "RenlaRix ad runtime error")
-                    interstitialAdCallback?.onAdFailedToShow(runtimeError)
+                    // Before onSuccess there is no show callback yet, so the error fails the load.
+                    interstitialAdCallback?.onAdFailedToShow(runtimeError) ?: adLoadCallback.onFailure(runtimeError)
                 }
             }
 
@@ -375,13 +377,17 @@ class RenlaRixAdapter :
                 }
             }
 
-            // After load, banner expiry, errors, expand and collapse are not forwarded.
+            // Banner expiry, expand and collapse are not forwarded, nor are errors after load.
             override fun onAdExpired() {
                 // no-op
             }
 
             override fun onAdError(error: AdError?) {
-                // no-op
+                handler.post {
+                    if (bannerAdCallback == null) {
+                        adLoadCallback.onFailure(AdMobError(ERROR_CODE_AD_RUNTIME_ERROR, "RenlaRix ad runtime error"))
+                    }
+                }
             }
 
             override fun onAdExpanded() {
@@ -434,9 +440,13 @@ class RenlaRixAdapter :
                 }
             }
 
-            // Native errors are not forwarded to AdMob.
+            // A native error fails the load; after load it is not forwarded to AdMob.
             override fun onAdError(error: AdError) {
-                // no-op
+                handler.post {
+                    if (nativeAdCallback == null) {
+                        adLoadCallback.onFailure(AdMobError(ERROR_CODE_AD_RUNTIME_ERROR, "RenlaRix ad runtime error"))
+                    }
+                }
             }
 
             override fun onAdNotFilled() {

@@ -201,6 +201,18 @@ public class RenlaRixAdapterTest {
     }
 
     @Test
+    public void anAdErrorBeforeLoadFailsTheLoadOfEachFormat() {
+        RenlaRixStandIn.loadError = AdError.AD_LOAD_ERROR;
+        loadRewarded(ad("a2"));
+        adapter.loadInterstitialAd(new MediationInterstitialAdConfiguration(context, ad("a3")), host.load());
+        adapter.loadBannerAd(new MediationBannerAdConfiguration(context, ad("a4"), new AdSize(320, 50)), host.load());
+        loadNative("a5");
+
+        String failed = "failed 3 RenlaRix ad runtime error";
+        assertEquals(List.of(failed, failed, failed, failed), host.events);
+    }
+
+    @Test
     public void interstitialAdLoadsAndShows() {
         adapter.loadInterstitialAd(new MediationInterstitialAdConfiguration(context, ad("a3")), host.load());
         idle();
