@@ -109,6 +109,9 @@ public class RenlaRixMediationAdapter
 
         bannerAd = new RenlaRixBannerAd(activity, placementId, adSize);
         bannerAd.setListener(new RenlaRixBannerAd.Listener() {
+            // Set once the ad has loaded, so a later error is a display failure and not a load failure.
+            private boolean loaded;
+
             @Override
             public void onAdExpanded() {
                 logDebug("BannerAd::onAdExpanded");
@@ -125,6 +128,7 @@ public class RenlaRixMediationAdapter
             public void onAdLoaded() {
                 logDebug("BannerAd::onAdLoaded");
                 // Hands the adapter's current banner to MAX; each load call replaces this field.
+                loaded = true;
                 maxListener.onAdViewAdLoaded(bannerAd);
             }
 
@@ -159,8 +163,12 @@ public class RenlaRixMediationAdapter
                 } else {
                     logDebug("BannerAd::onAdError");
                 }
-                // Banner errors are reported to MAX as display failures, not load failures.
-                maxListener.onAdViewAdDisplayFailed(MaxAdapterError.INTERNAL_ERROR);
+                // An error before the banner loaded fails the load; after that, it fails the display.
+                if (loaded) {
+                    maxListener.onAdViewAdDisplayFailed(MaxAdapterError.INTERNAL_ERROR);
+                } else {
+                    maxListener.onAdViewAdLoadFailed(MaxAdapterError.INTERNAL_ERROR);
+                }
             }
         });
 
@@ -263,6 +271,9 @@ public class RenlaRixMediationAdapter
         // Each load replaces the previous interstitial instance; show always uses the latest one.
         interstitialAd = new RenlaRixInterstitialAd(activity, placementId);
         interstitialAd.setListener(new RenlaRixInterstitialAd.Listener() {
+            // Set once the ad has loaded, so a later error is a display failure and not a load failure.
+            private boolean loaded;
+
             @Override
             public void onAdClosed() {
                 logDebug("InterstitialAd::onAdClosed");
@@ -272,6 +283,7 @@ public class RenlaRixMediationAdapter
             @Override
             public void onAdLoaded() {
                 logDebug("InterstitialAd::onAdLoaded");
+                loaded = true;
                 maxListener.onInterstitialAdLoaded();
             }
 
@@ -305,6 +317,12 @@ public class RenlaRixMediationAdapter
                     logDebug("InterstitialAd::onAdError [adErrorCode" + adError.getErrorCode() + ", adErrorMsg: " + adError.getErrorMessage() + "]");
                 } else {
                     logDebug("InterstitialAd::onAdError");
+                }
+                // An error before the ad loaded fails the load; after that, it fails the display.
+                if (loaded) {
+                    maxListener.onInterstitialAdDisplayFailed(MaxAdapterError.INTERNAL_ERROR);
+                } else {
+                    maxListener.onInterstitialAdLoadFailed(MaxAdapterError.INTERNAL_ERROR);
                 }
             }
         });
