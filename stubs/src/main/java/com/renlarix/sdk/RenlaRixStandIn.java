@@ -11,7 +11,7 @@ public final class RenlaRixStandIn {
 
     public static boolean initFails;
     public static boolean noFill;
-    /** The error that a load reports instead of filling; null lets it fill. */
+    /** The error that a load reports instead of filling; null lets the load go on. */
     public static AdError loadError;
     /** The error that a shown creative reports instead of rendering; null renders it. */
     public static AdError renderError;

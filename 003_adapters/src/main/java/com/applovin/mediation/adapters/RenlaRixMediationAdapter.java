@@ -127,8 +127,8 @@ public class RenlaRixMediationAdapter
             @Override
             public void onAdLoaded() {
                 logDebug("BannerAd::onAdLoaded");
-                // Hands the adapter's current banner to MAX; each load call replaces this field.
                 loaded = true;
+                // Hands the adapter's current banner to MAX; each load call replaces this field.
                 maxListener.onAdViewAdLoaded(bannerAd);
             }
 
