@@ -1,4 +1,4 @@
-/* Stand-in for the RenlaRix ad SDK, an ad service that cannot be had here: only what 001_com and 005_adapters call. */
+/* Stand-in for the RenlaRix ad SDK, an ad service that cannot be had here: only what the AdMob and MAX adapters call. */
 package com.renlarix.sdk.privacy;
 
 import org.json.JSONObject;

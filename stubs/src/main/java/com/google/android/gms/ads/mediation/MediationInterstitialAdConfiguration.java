@@ -1,4 +1,4 @@
-/* Stand-in for the Google Mobile Ads SDK, the host of the AdMob adapter: only what 001_com and its example call. */
+/* Stand-in for the Google Mobile Ads SDK, the host of the AdMob adapter: only what the AdMob adapter and its example call. */
 package com.google.android.gms.ads.mediation;
 
 import android.content.Context;
