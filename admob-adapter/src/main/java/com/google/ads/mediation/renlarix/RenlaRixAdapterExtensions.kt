@@ -7,13 +7,14 @@ import com.google.android.gms.ads.mediation.MediationAdConfiguration
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback
 import com.google.android.gms.ads.mediation.MediationConfiguration
 import com.google.android.gms.ads.mediation.VersionInfo
+import com.renlarix.adapter.admob.BuildConfig
 import com.renlarix.sdk.RenlaRix
 import com.renlarix.sdk.RenlaRixBannerAd
 import com.renlarix.sdk.StabilityHelper
 import org.json.JSONObject
 
 fun AdMobError(code: Int, message: String) =
-    AdError(code, message, "com.google.ads.mediation.renlarix")
+    AdError(code, message, RenlaRixAdapter.DOMAIN)
 
 /**
  * Only "true" (any case) gives true and any other text gives false. An absent parameter gives
@@ -90,7 +91,7 @@ fun initializeSdkForAdLoad(
         if (!isInitialized) {
             adLoadCallback.onFailure(
                 AdMobError(
-                    0,
+                    RenlaRixAdapter.ERROR_CODE_SDK_INIT,
                     "RenlaRix SDK initialization error"
                 )
             )
@@ -111,9 +112,9 @@ fun AdSize.getRenlaRixAdSize(): RenlaRixBannerAd.AdSize {
         else -> {
             // Width over height, e.g. 336x280 gives 1.2 and maps to 300x250. A wider size such as
             // 468x60 gives 7.8 and, at width 520 or less, maps to 320x50.
-            val heightRation = (width * 1f) / height
+            val aspectRatio = (width * 1f) / height
             when {
-                heightRation < 3 -> RenlaRixBannerAd.AdSize.BANNER_300x250
+                aspectRatio < 3 -> RenlaRixBannerAd.AdSize.BANNER_300x250
                 width > 520 -> RenlaRixBannerAd.AdSize.BANNER_728x90
                 else -> RenlaRixBannerAd.AdSize.BANNER_320x50
             }
@@ -122,10 +123,10 @@ fun AdSize.getRenlaRixAdSize(): RenlaRixBannerAd.AdSize {
 }
 
 fun onAdNotFilledFailure(adLoadCallback: MediationAdLoadCallback<*, *>) =
-    adLoadCallback.onFailure(AdMobError(1, "Can't load RenlaRix Ad due no fill"))
+    adLoadCallback.onFailure(AdMobError(RenlaRixAdapter.ERROR_CODE_NOT_AVAILABLE, "Can't load RenlaRix Ad due no fill"))
 
 fun onAdapterInternalFailure(adLoadCallback: MediationAdLoadCallback<*, *>) =
-    adLoadCallback.onFailure(AdMobError(1, "Can't load RenlaRix Ad internal error"))
+    adLoadCallback.onFailure(AdMobError(RenlaRixAdapter.ERROR_CODE_NOT_AVAILABLE, "Can't load RenlaRix Ad internal error"))
 
 fun RenlaRixAdapter.getRenlaRixSdkVersionInfo(): VersionInfo {
     try {
@@ -148,7 +149,7 @@ fun RenlaRixAdapter.getRenlaRixSdkVersionInfo(): VersionInfo {
 
 fun RenlaRixAdapter.getAdapterVersionInfo(): VersionInfo {
     try {
-        val versionString = "1.9.0.0"
+        val versionString = BuildConfig.ADAPTER_VERSION
         val splits = versionString.split("-").first().split(".")
         if (splits.size >= 4) {
             val major = splits[0].toInt()

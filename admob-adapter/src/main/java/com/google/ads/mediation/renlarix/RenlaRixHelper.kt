@@ -1,6 +1,7 @@
 package com.google.ads.mediation.renlarix
 
 import android.content.Context
+import com.renlarix.adapter.admob.BuildConfig
 import com.renlarix.sdk.RenlaRix
 import com.renlarix.sdk.RenlaRixSettings
 import com.renlarix.sdk.SdkInitListener
@@ -31,7 +32,7 @@ class RenlaRixHelper {
             if (sdkState != SdkInitState.IDLE && sdkState != SdkInitState.FAILED) return
 
             setInitState(appKey, SdkInitState.INITIALIZING)
-            RenlaRixSettings.setSdkAdapter("admob_custom", "1.9.0.0")
+            RenlaRixSettings.setSdkAdapter("admob_custom", BuildConfig.ADAPTER_VERSION)
             RenlaRix.init(context, appKey, object : SdkInitListener {
                 override fun onInitSuccess() {
                     setInitState(appKey, SdkInitState.INITIALIZED)
