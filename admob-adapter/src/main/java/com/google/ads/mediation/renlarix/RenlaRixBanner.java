@@ -28,8 +28,8 @@ public class RenlaRixBanner implements CustomEventBanner {
     private CustomEventBannerListener mediationBannerListener;
     private String placementId;
     private Boolean initiallyMuted;
-    private com.renlarix.sdk.RenlaRixBannerAd.AdSize bannerSize;
-    private com.renlarix.sdk.RenlaRixBannerAd adInstance;
+    private RenlaRixBannerAd.AdSize bannerSize;
+    private RenlaRixBannerAd adInstance;
 
     @Override
     public void requestBannerAd(@NonNull Context context, @NonNull CustomEventBannerListener mediationBannerListener, @Nullable String serverParameter, @NonNull AdSize adSize, @NonNull MediationAdRequest mediationAdRequest, @Nullable Bundle customEventExtras) {
@@ -42,11 +42,11 @@ public class RenlaRixBanner implements CustomEventBanner {
 
             String appKey = null;
             if (customEventExtras != null) {
-                if (customEventExtras.containsKey("appKey")) {
-                    appKey = customEventExtras.getString("appKey");
+                if (customEventExtras.containsKey(RenlaRixHelper.PARAM_NAME_APP_KEY)) {
+                    appKey = customEventExtras.getString(RenlaRixHelper.PARAM_NAME_APP_KEY);
                 }
-                if (customEventExtras.containsKey("placementId")) {
-                    placementId = customEventExtras.getString("placementId");
+                if (customEventExtras.containsKey(RenlaRixHelper.PARAM_NAME_PLACEMENT_ID)) {
+                    placementId = customEventExtras.getString(RenlaRixHelper.PARAM_NAME_PLACEMENT_ID);
                 }
             }
 
@@ -55,16 +55,16 @@ public class RenlaRixBanner implements CustomEventBanner {
             if (serverParameter != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(serverParameter);
-                    if (jsonObject.has("appKey")) {
-                        appKey = jsonObject.getString("appKey");
+                    if (jsonObject.has(RenlaRixHelper.PARAM_NAME_APP_KEY)) {
+                        appKey = jsonObject.getString(RenlaRixHelper.PARAM_NAME_APP_KEY);
                     }
-                    if (jsonObject.has("placementId")) {
-                        placementId = jsonObject.getString("placementId");
+                    if (jsonObject.has(RenlaRixHelper.PARAM_NAME_PLACEMENT_ID)) {
+                        placementId = jsonObject.getString(RenlaRixHelper.PARAM_NAME_PLACEMENT_ID);
                     }
-                    if (jsonObject.has("initiallyMuted")) {
+                    if (jsonObject.has(RenlaRixHelper.PARAM_NAME_INITIALLY_MUTED)) {
                         // Stays null when the key is absent, and the mute state is then left to
                         // the SDK.
-                        initiallyMuted = jsonObject.getBoolean("initiallyMuted");
+                        initiallyMuted = jsonObject.getBoolean(RenlaRixHelper.PARAM_NAME_INITIALLY_MUTED);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -87,9 +87,8 @@ public class RenlaRixBanner implements CustomEventBanner {
                 context,
                 appKey,
                 isSuccess -> {
-                    // The callback receives a boxed Boolean. A false result fails the request
-                    // instead of creating an ad.
-                    if ((Boolean) isSuccess) {
+                    // A false result fails the request instead of creating an ad.
+                    if (isSuccess) {
                         createAndLoadBannerAd(context);
                     } else {
                         if (mediationBannerListener != null)

@@ -26,7 +26,7 @@ public class RenlaRixInterstitial implements CustomEventInterstitial {
 
     private CustomEventInterstitialListener mediationInterstitialListener;
     private String placementId;
-    private com.renlarix.sdk.RenlaRixInterstitialAd adInstance;
+    private RenlaRixInterstitialAd adInstance;
 
     @Override
     public void requestInterstitialAd(@NonNull Context context, @NonNull CustomEventInterstitialListener mediationInterstitialListener, @Nullable String serverParameter, @NonNull MediationAdRequest mediationAdRequest, @Nullable Bundle customEventExtras) {
@@ -40,11 +40,11 @@ public class RenlaRixInterstitial implements CustomEventInterstitial {
 
             String appKey = null;
             if (customEventExtras != null) {
-                if (customEventExtras.containsKey("appKey")) {
-                    appKey = customEventExtras.getString("appKey");
+                if (customEventExtras.containsKey(RenlaRixHelper.PARAM_NAME_APP_KEY)) {
+                    appKey = customEventExtras.getString(RenlaRixHelper.PARAM_NAME_APP_KEY);
                 }
-                if (customEventExtras.containsKey("placementId")) {
-                    placementId = customEventExtras.getString("placementId");
+                if (customEventExtras.containsKey(RenlaRixHelper.PARAM_NAME_PLACEMENT_ID)) {
+                    placementId = customEventExtras.getString(RenlaRixHelper.PARAM_NAME_PLACEMENT_ID);
                 }
             }
 
@@ -53,11 +53,11 @@ public class RenlaRixInterstitial implements CustomEventInterstitial {
             if (serverParameter != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(serverParameter);
-                    if (jsonObject.has("appKey")) {
-                        appKey = jsonObject.getString("appKey");
+                    if (jsonObject.has(RenlaRixHelper.PARAM_NAME_APP_KEY)) {
+                        appKey = jsonObject.getString(RenlaRixHelper.PARAM_NAME_APP_KEY);
                     }
-                    if (jsonObject.has("placementId")) {
-                        placementId = jsonObject.getString("placementId");
+                    if (jsonObject.has(RenlaRixHelper.PARAM_NAME_PLACEMENT_ID)) {
+                        placementId = jsonObject.getString(RenlaRixHelper.PARAM_NAME_PLACEMENT_ID);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -79,9 +79,8 @@ public class RenlaRixInterstitial implements CustomEventInterstitial {
                 context,
                 appKey,
                 isSuccess -> {
-                    // The callback receives a boxed Boolean. A false result fails the request
-                    // instead of creating an ad.
-                    if ((Boolean) isSuccess) {
+                    // A false result fails the request instead of creating an ad.
+                    if (isSuccess) {
                         createAndLoadInterstitialAd(context);
                     } else {
                         if (mediationInterstitialListener != null)
