@@ -277,7 +277,7 @@ public class RenlaRixMediationAdapter
         final boolean isBidding = AppLovinSdkUtils.isValidString( bidResponse );
         final String placementId = parameters.getThirdPartyAdPlacementId();
 
-        log( "Loading " + ( AppLovinSdkUtils.isValidString( bidResponse ) ? "bidding " : "" ) + adFormat.getLabel() + " for placement: '" + placementId + "'..." );
+        log( "Loading " + ( isBidding ? "bidding " : "" ) + adFormat.getLabel() + " for placement: '" + placementId + "'..." );
 
         Context context = getContext( activity );
         // Any format other than LEADER or MREC gets the 320x50 size.
