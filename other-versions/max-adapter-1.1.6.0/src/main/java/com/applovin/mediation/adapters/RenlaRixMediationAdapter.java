@@ -259,8 +259,7 @@ public class RenlaRixMediationAdapter
             return null;
         }
 
-        final Bundle customParams = serverParameters.getBundle(PARAM_NAME_CUSTOM_PARAMS_JSON);
-        return customParams;
+        return serverParameters.getBundle(PARAM_NAME_CUSTOM_PARAMS_JSON);
     }
 
     @Override
